@@ -46,12 +46,12 @@ public final class GameUtil {
     private static char[][] map;
     private static int mapWidth;
     private static int mapHeight;
-    private static final Vector actors = new Vector();
-    private static final Vector shots = new Vector();
+    static final Vector actors = new Vector();
+    static final Vector shots = new Vector();
     private static final Vector messages = new Vector();
-    private static String message;
+    static String message;
     private static int messageTimer;
-    private static int shakeTimer;
+    static int shakeTimer;
     private static int endTimer;
     private static int cheats;
     private static int cheatStep;
