@@ -75,6 +75,22 @@ public abstract class GameHarness {
         a.velocityY = 0;
     }
 
+    static GameActor enemy(int kind) {
+        for (int n = 0; ; ++n) {
+            if (find(231, n).kind == kind) {
+                return find(231, n);
+            }
+        }
+    }
+
+    static int count(int type) {
+        int n = 0;
+        while (find(type, n) != null) {
+            ++n;
+        }
+        return n;
+    }
+
     /** The n-th actor of a type in the level. */
     static GameActor find(int type, int n) {
         for (int i = 0; i < GameUtil.actors.size(); ++i) {
