@@ -21,13 +21,15 @@ public abstract class GameHarness {
         sleep(300);
     }
 
+    /** A new game, once the blinking of the last one is over. */
     @Before
     public void startNewGame() {
         GameUtil.newGame();
-        GameCanvas.keyState = 0;
         while (!GameActor.canInteract()) {
             frames(1);
         }
+        GameUtil.newGame();
+        GameCanvas.keyState = 0;
     }
 
     static void sleep(int ms) {

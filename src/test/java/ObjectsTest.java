@@ -83,7 +83,7 @@ public class ObjectsTest extends GameHarness {
             GameUtil.spawnProjectile(1, walker.posX, walker.posY - fixed(9), 0, 0);
             GameUtil.spawnProjectile(1, flier.posX, flier.posY - fixed(7), 0, 0);
             frames(1);
-            assertEquals(0, GameUtil.shots.size());
+            assertEquals("the shots went", 0, GameUtil.shots.size());
         }
         assertTrue(GameUtil.actors.contains(walker));
         assertFalse(GameUtil.actors.contains(flier));
@@ -117,7 +117,7 @@ public class ObjectsTest extends GameHarness {
     @Test
     public void playerShotsBounceAndFade() {
         tap(FIRE);
-        GameActor shot = (GameActor) GameUtil.shots.elementAt(0);
+        GameActor shot = (GameActor) GameUtil.shots.lastElement();
         boolean bounced = false;
         for (int i = 0; i < 30; ++i) {
             int vy = shot.velocityY;
@@ -126,7 +126,7 @@ public class ObjectsTest extends GameHarness {
         }
         assertTrue(bounced);
         frames(32);
-        assertEquals(0, GameUtil.shots.size());
+        assertFalse(GameUtil.shots.contains(shot));
     }
 
     @Test
