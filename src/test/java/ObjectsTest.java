@@ -196,7 +196,7 @@ public class ObjectsTest extends GameHarness {
     @Test
     public void springThrowsThePlayerHighAndShakes() {
         GameActor spring = find(245, 0);
-        put(player(), 1716, 260);
+        put(player(), 1740, 260);
         while (spring.phase == 0) {
             frames(1);
         }
