@@ -55,7 +55,6 @@ public final class GameUtil {
     private static int endTimer;
     private static int cheats;
     private static int cheatStep;
-    private static int correction;
     private static String line;
     private static int linePos;
     private static final Random random = new Random();
@@ -229,28 +228,20 @@ public final class GameUtil {
     }
 
     public static final int collideX(final int x, final int y, final int w, final int h, final int dx) {
-        final int flags = sweep(dx > 0 ? x + w / 2 - 1 : x - w / 2, dx, y - h >> 16, y - 1 >> 16, false, 0);
-        correctionX = correction;
-        return flags;
+        return sweep(dx > 0 ? x + w / 2 - 1 : x - w / 2, dx, y - h >> 16, y - 1 >> 16, false, 0);
     }
 
     public static final int collideY(final int x, final int y, final int w, final int h, final int dy) {
-        final int flags = sweep(dy > 0 ? y - 1 : y - h, dy, x - w / 2 >> 16, x + w / 2 - 1 >> 16, true, y);
-        correctionY = correction;
-        return flags;
+        return sweep(dy > 0 ? y - 1 : y - h, dy, x - w / 2 >> 16, x + w / 2 - 1 >> 16, true, y);
     }
 
     // Walks the lines of cells from the one under the leading edge (pixel lead)
     // to the one it reaches after the move d, cells first..last across; stops
     // at the first solid line and sets the correction that ends the box flush.
     private static int sweep(final int lead, final int d, final int first, final int last, final boolean vertical, final int bottom) {
-        correction = 0;
-        if (d == 0) {
-            return 0;
-        }
-        final int step = d > 0 ? 1 : -1;
         int flags = 0;
-        for (int i = lead >> 16; ; i += step) {
+        int correction = 0;
+        for (int i = lead >> 16; d != 0; i += d > 0 ? 1 : -1) {
             int cells = 0;
             for (int j = first; j <= last; ++j) {
                 cells |= vertical ? tileAt(j, i) : tileAt(i, j);
@@ -262,12 +253,18 @@ public final class GameUtil {
             flags |= cells;
             if ((cells & 3) != 0) {
                 correction = (d > 0 ? (i << 16) - lead - 1 : (i + 1 << 16) - lead) - d;
-                return flags;
+                break;
             }
             if (i == lead + d >> 16) {
-                return flags;
+                break;
             }
         }
+        if (vertical) {
+            correctionY = correction;
+        } else {
+            correctionX = correction;
+        }
+        return flags;
     }
 
     public static final boolean hasGroundAhead(final int x, final int y, final int w, final boolean facingLeft) {
