@@ -569,9 +569,6 @@ public final class GameUtil {
 
     private static void applyRules(final GameActor player) {
         for (int i = actors.size(); --i >= 0; ) {
-            if (i >= actors.size()) {
-                continue;
-            }
             final GameActor a = (GameActor) actors.elementAt(i);
             final boolean touch = touches(a, player);
             switch (a.type) {
