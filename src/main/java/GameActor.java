@@ -607,12 +607,12 @@ public final class GameActor {
     }
 
     private void startIdleMove() {
+        this.resetPhase(0);
         if (this.kind == 0) {
             this.velocityX *= (GameUtil.randomBool() ? 1 : -1);
             this.setFacingLeft(this.velocityX < 0);
             this.timer = GameUtil.randomRange(48, 72);
         }
-        this.resetPhase(0);
     }
 
     private void updateIdle() {
