@@ -1,7 +1,6 @@
 import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.FullCanvas;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -73,7 +72,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final int getKeyMask(int keyCode) {
-        int ga = ((Canvas) GameUtil.canvas).getGameAction(keyCode);
+        int ga = GameUtil.canvas.getGameAction(keyCode);
         if (ga == UP) return 1;
         if (ga == DOWN) return 2;
         if (ga == RIGHT) return 8;
