@@ -41,14 +41,14 @@ public final class GameActor {
     public static final int[] kindTimers = {10, 9, 6, 6};
 
     public int cooldown;
-    public static int stage;
+    public static int mode;
     private static GameActor grabbedActor;
     private static int savedPhase;
-    private static int globalTimer;
+    private static int invulnerableTimer;
     private static int savedX;
     private static int savedY;
     public static GameActor current;
-    public static int countdownTimer;
+    public static int jumpRequestTimer;
     private int segmentCount;
     private int cycleLength;
     private int cycleIndex;
@@ -696,27 +696,27 @@ public final class GameActor {
     public final void initPaused(final int x, final int y) {
         this.type = 255;
         this.setPosition(x, y);
-        this.resetAfterHit();
+        this.standUp();
     }
 
     public final void tick() {
         ++this.timer;
-        if (GameActor.globalTimer > 0) {
-            --GameActor.globalTimer;
+        if (GameActor.invulnerableTimer > 0) {
+            --GameActor.invulnerableTimer;
         }
-        if (GameActor.globalTimer % 2 == 0) {
+        if (GameActor.invulnerableTimer % 2 == 0) {
             this.advanceFrame();
         }
-        if (GameActor.stage == 0) {
-            this.updateNormal();
+        if (GameActor.mode == 0) {
+            this.updateOnFoot();
         }
         else {
-            this.updateAlt();
+            this.updateRolling();
         }
         this.saveCheckpoint();
     }
 
-    private void updateNormal() {
+    private void updateOnFoot() {
         if (this.phase == 2) {
             if (this.timer > 6) {
                 releaseGrabbed();
@@ -724,7 +724,7 @@ public final class GameActor {
                     this.onDeath();
                     return;
                 }
-                this.reverse();
+                this.startFalling();
             }
         }
         else {
@@ -735,28 +735,28 @@ public final class GameActor {
             }
             else if (this.phase == 5) {
                 if (this.timer > 36) {
-                    this.advanceStage();
+                    this.onLifeLost();
                 }
             }
             else if (this.phase == 6 && this.timer > 36) {
-                this.advanceStage();
+                this.onLifeLost();
             }
             this.updatePhysics();
         }
     }
 
-    private void updateAlt() {
-        --GameActor.countdownTimer;
+    private void updateRolling() {
+        --GameActor.jumpRequestTimer;
         if (this.phase == 3 && this.frameIndex == 0) {
             releaseGrabbed();
-            if (GameActor.countdownTimer >= 0) {
+            if (GameActor.jumpRequestTimer >= 0) {
                 this.jumpOff();
             }
             else {
-                this.restoreFlags();
+                this.restorePhase();
             }
         }
-        this.updatePhysicsAlt();
+        this.updateRollingPhysics();
     }
 
     public final void reset() {
@@ -839,7 +839,7 @@ public final class GameActor {
                     this.resetMotion();
                 }
                 else if (this.phase == 3) {
-                    this.reverse();
+                    this.startFalling();
                 }
                 else if (this.phase <= 1) {
                     this.velocityY = 0;
@@ -854,10 +854,10 @@ public final class GameActor {
     }
 
     public final boolean isActive() {
-        return GameActor.stage == 1 || (GameActor.stage == 0 && this.phase != 5);
+        return GameActor.mode == 1 || (GameActor.mode == 0 && this.phase != 5);
     }
 
-    private void updatePhysicsAlt() {
+    private void updateRollingPhysics() {
         boolean grabbed = GameActor.grabbedActor != null;
         if (grabbed && !GameActor.grabbedActor.hasFlag(1)) {
             releaseGrabbed();
@@ -887,10 +887,10 @@ public final class GameActor {
         if (hitY != 0) {
             releaseGrabbed();
             if (this.phase == 2) {
-                this.launchJump();
+                this.landRolling();
             }
             else if (this.phase == 1) {
-                this.reverse();
+                this.startFalling();
             }
             else if (this.phase == 0) {
                 this.velocityY = 0;
@@ -908,9 +908,9 @@ public final class GameActor {
         this.setPhase(0);
     }
 
-    public final void launch() {
+    public final void startRolling() {
         if (this.phase <= 1) {
-            GameActor.stage = 1;
+            GameActor.mode = 1;
             this.velocityX = GameActor.pickSpeed() * (this.facingLeft ? -1 : 1);
             this.setSpriteAndAnim(15, 32);
             this.setPhaseSeq(0, 0);
@@ -918,19 +918,19 @@ public final class GameActor {
     }
 
     private void clearMode() {
-        GameActor.stage = 0;
+        GameActor.mode = 0;
         this.setSpriteAndAnim(14, 31);
     }
 
     private static int pickSpeed() {
-        return (GameActor.stage == 0) ? 13653 : 19114;
+        return (GameActor.mode == 0) ? 13653 : 19114;
     }
 
-    public final boolean isIdle() {
+    public final boolean isWalking() {
         return this.phase == 1;
     }
 
-    public final void checkLanding() {
+    public final void dropThrough() {
         if (this.phase <= 1 && GameActor.grabbedActor == null) {
             final int tileY = this.posY >> 16;
             final int leftTile = this.posX - this.width / 2 >> 16;
@@ -941,20 +941,20 @@ public final class GameActor {
             }
             if ((tiles & 0xFFFFFFF7) == 0x2) {
                 this.posY += 4096;
-                this.reverse();
+                this.startFalling();
             }
         }
     }
 
-    public final boolean isFinished() {
-        return (this.phase == 4 && GameActor.stage == 0) || (this.phase == 2 && GameActor.stage == 1);
+    public final boolean isFalling() {
+        return (this.phase == 4 && GameActor.mode == 0) || (this.phase == 2 && GameActor.mode == 1);
     }
 
-    public final void kill() {
+    public final void springJump() {
         GameUtil.playSound(70);
         GameUtil.shakeScreen();
         this.velocityY = -65536;
-        if (GameActor.stage == 0) {
+        if (GameActor.mode == 0) {
             this.setPhaseSeq(3, 6);
         }
         else {
@@ -962,8 +962,8 @@ public final class GameActor {
         }
     }
 
-    public final void stun() {
-        if (GameActor.stage == 0) {
+    public final void stompBounce() {
+        if (GameActor.mode == 0) {
             this.velocityY = -38229;
             this.resetPhase(3);
         }
@@ -973,9 +973,9 @@ public final class GameActor {
         }
     }
 
-    private void reverse() {
+    private void startFalling() {
         this.velocityY = 0;
-        if (GameActor.stage == 0) {
+        if (GameActor.mode == 0) {
             this.resetPhase(4);
         }
         else {
@@ -985,8 +985,8 @@ public final class GameActor {
         this.posY += GameUtil.correctionY;
     }
 
-    public final void onAttacked(final int direction) {
-        if (this.phase <= 1 && this.hasNoGround()) {
+    public final void jump(final int direction) {
+        if (this.phase <= 1 && this.hasHeadroom()) {
             releaseGrabbed();
             this.applyDirection(direction);
             this.velocityY = -38229;
@@ -994,18 +994,18 @@ public final class GameActor {
         }
     }
 
-    private boolean hasNoGround() {
+    private boolean hasHeadroom() {
         return (GameUtil.tileAt(this.posX >> 16, this.posY - this.hitOffsetY - 65536 >> 16) & 0x1) == 0x0;
     }
 
     public final void jumpOff() {
-        if (this.hasNoGround() && (this.phase == 0 || this.phase == 3)) {
+        if (this.hasHeadroom() && (this.phase == 0 || this.phase == 3)) {
             releaseGrabbed();
             this.velocityY = -43690;
             this.setPhaseSeq(1, 0);
         }
         else {
-            GameActor.countdownTimer = 4;
+            GameActor.jumpRequestTimer = 4;
         }
     }
 
@@ -1022,7 +1022,7 @@ public final class GameActor {
         this.setPhaseSeq(3, vertical ? 2 : 1);
     }
 
-    private void restoreFlags() {
+    private void restorePhase() {
         this.setPhaseSeq(GameActor.savedPhase, 0);
     }
 
@@ -1037,21 +1037,21 @@ public final class GameActor {
         }
     }
 
-    public final boolean isDeadOrDying() {
+    public final boolean isBouncing() {
         return this.phase >= 3;
     }
 
     public final void applyInput(final int direction) {
         if (this.phase == 0 || this.phase == 1) {
             this.applyDirection(direction);
-            if (!this.isIdle()) {
+            if (!this.isWalking()) {
                 this.resetPhase(1);
             }
         }
     }
 
     public final void drawBlinking(final Graphics graphics) {
-        if (GameActor.globalTimer % 2 == 0) {
+        if (GameActor.invulnerableTimer % 2 == 0) {
             int screenY = this.screenY();
             if (this.phase == 5) {
                 screenY += 4;
@@ -1062,21 +1062,21 @@ public final class GameActor {
 
     public final void grab(final GameActor gameActor) {
         releaseGrabbed();
-        gameActor.releaseIfKind2();
+        gameActor.onGrabbed();
         GameActor.grabbedActor = gameActor;
         this.posY = gameActor.posY;
         this.velocityY = 0;
         if (this.isActive()) {
-            if (GameActor.stage == 0) {
+            if (GameActor.mode == 0) {
                 this.resetMotion();
             }
             else if (this.phase == 2) {
-                this.launchJump();
+                this.landRolling();
             }
         }
     }
 
-    private void launchJump() {
+    private void landRolling() {
         if (this.velocityY > 21845) {
             this.bounceOff(true);
         }
@@ -1087,7 +1087,7 @@ public final class GameActor {
 
     private static void releaseGrabbed() {
         if (GameActor.grabbedActor != null) {
-            GameActor.grabbedActor.releaseAndStop();
+            GameActor.grabbedActor.onReleased();
             GameActor.grabbedActor = null;
         }
     }
@@ -1114,7 +1114,7 @@ public final class GameActor {
             }
         }
         else if (item == 5) {
-            setGlobalTimer(value / 83);
+            setInvulnerable(value / 83);
         }
         else if (item == 6) {
             if (applied = (GameUtil.ammo != 99)) {
@@ -1127,19 +1127,19 @@ public final class GameActor {
         return applied;
     }
 
-    private static void setGlobalTimer(final int i) {
-        GameActor.globalTimer = i;
+    private static void setInvulnerable(final int frames) {
+        GameActor.invulnerableTimer = frames;
     }
 
-    public final void triggerAt(final int amount) {
-        if (!GameUtil.isCheatEnabled(0) && canInteract()) {
+    public final void hurt(final int amount) {
+        if (!GameUtil.isCheatEnabled(0) && canBeHurt()) {
             this.clearMode();
             this.velocityX = 0;
             GameUtil.damage(amount);
             GameUtil.playSound(65);
             this.resetPhase(2);
             if (GameUtil.health != 0) {
-                setGlobalTimer(36);
+                setInvulnerable(36);
             }
         }
     }
@@ -1161,25 +1161,25 @@ public final class GameActor {
         }
     }
 
-    private void startNextStage() {
+    private void respawn() {
         GameUtil.health = 5;
         this.setPosition(GameActor.savedX, GameActor.savedY);
         this.resetMotion();
-        setGlobalTimer(48);
+        setInvulnerable(48);
     }
 
-    private void advanceStage() {
+    private void onLifeLost() {
         GameUtil.loseLife();
         if (GameUtil.lives == 0) {
             GameUtil.gameOver();
         }
         else {
-            this.startNextStage();
+            this.respawn();
         }
     }
 
     private void saveCheckpoint() {
-        if (this.isActive() && GameActor.grabbedActor == null && ((GameActor.stage == 0 && this.phase <= 1) || (GameActor.stage == 1 && (this.phase == 0 || (this.phase == 3 && this.animSeq == 2))))) {
+        if (this.isActive() && GameActor.grabbedActor == null && ((GameActor.mode == 0 && this.phase <= 1) || (GameActor.mode == 1 && (this.phase == 0 || (this.phase == 3 && this.animSeq == 2))))) {
             GameActor.savedX = this.posX;
             GameActor.savedY = this.posY;
         }
@@ -1193,11 +1193,11 @@ public final class GameActor {
         }
     }
 
-    public static boolean canInteract() {
-        return GameActor.globalTimer == 0 && GameUtil.health > 0;
+    public static boolean canBeHurt() {
+        return GameActor.invulnerableTimer == 0 && GameUtil.health > 0;
     }
 
-    public final void resetAfterHit() {
+    public final void standUp() {
         final int phase = this.phase;
         this.clearMode();
         if (phase == 0 || phase == 3) {
@@ -1366,14 +1366,14 @@ public final class GameActor {
         this.segments[5] = this.posY;
     }
 
-    private void releaseIfKind2() {
+    private void onGrabbed() {
         if (this.kind == 2) {
             this.resetPhase(1);
             this.reverseDirection();
         }
     }
 
-    private void releaseAndStop() {
+    private void onReleased() {
         if (this.kind == 2) {
             if (this.phase == 2) {
                 this.resetPhase(1);

@@ -525,13 +525,13 @@ public final class GameUtil {
         }
         final GameActor player = GameActor.current;
         final int dir = GameCanvas.keyState >> 2 & 3;
-        if (GameActor.stage == 0) {
+        if (GameActor.mode == 0) {
             if (dir != 0) {
                 player.applyInput(dir);
-            } else if (player.isIdle()) {
+            } else if (player.isWalking()) {
                 player.reset();
             }
-        } else if (dir != 0 && !player.isDeadOrDying()) {
+        } else if (dir != 0 && !player.isBouncing()) {
             player.applyDirection(dir);
         }
         windZone = null;
@@ -574,17 +574,17 @@ public final class GameUtil {
             switch (a.type) {
                 case 231:
                     if (touch) {
-                        if (player.isFinished() && !a.hasFlag(4) && a.isNotSuspended()) {
+                        if (player.isFalling() && !a.hasFlag(4) && a.isNotSuspended()) {
                             a.tickDrop();
-                            player.stun();
+                            player.stompBounce();
                         } else if (a.isNotSuspended()) {
-                            player.triggerAt(a.getKindLives());
+                            player.hurt(a.getKindLives());
                         }
                     }
                     break;
                 case 238:
                     if (a.laserHits(player)) {
-                        player.triggerAt(1);
+                        player.hurt(1);
                     }
                     break;
                 case 235:
@@ -596,15 +596,15 @@ public final class GameUtil {
                         if (offset < 0 || offset >= a.width || a.kind == 0 && a.segments[(offset >> 16) * 3] != 1) {
                             a.setFlag(1, false);
                         }
-                    } else if (player.isFinished() && a.isSteppedOnBy(player)) {
+                    } else if (player.isFalling() && a.isSteppedOnBy(player)) {
                         player.grab(a);
                         a.setFlag(1, true);
                     }
                     break;
                 case 245:
-                    if (touch && player.isFinished()) {
+                    if (touch && player.isFalling()) {
                         a.activateOn();
-                        player.kill();
+                        player.springJump();
                     }
                     break;
                 case 239:
@@ -628,7 +628,7 @@ public final class GameUtil {
             final GameActor shot = (GameActor) shots.elementAt(i);
             if (shot.kind == 0) {
                 if (touches(shot, player)) {
-                    player.triggerAt(shot.getKindSteps());
+                    player.hurt(shot.getKindSteps());
                     removeProjectile(shot);
                 }
                 continue;
@@ -736,23 +736,23 @@ public final class GameUtil {
         }
         final GameActor player = GameActor.current;
         if ((mask & 1) != 0) {
-            if (GameActor.stage == 0) {
-                player.onAttacked(GameCanvas.keyState >> 2 & 3);
+            if (GameActor.mode == 0) {
+                player.jump(GameCanvas.keyState >> 2 & 3);
             } else {
                 player.jumpOff();
             }
         }
         if ((mask & 2) != 0) {
-            player.checkLanding();
+            player.dropThrough();
         }
         if ((mask & 16) != 0) {
             player.shootProjectile();
         }
         if (code == Canvas.KEY_POUND) {
-            if (GameActor.stage == 0) {
-                player.launch();
+            if (GameActor.mode == 0) {
+                player.startRolling();
             } else {
-                player.resetAfterHit();
+                player.standUp();
             }
         }
     }

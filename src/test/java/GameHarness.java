@@ -25,7 +25,7 @@ public abstract class GameHarness {
     @Before
     public void startNewGame() {
         GameUtil.newGame();
-        while (!GameActor.canInteract()) {
+        while (!GameActor.canBeHurt()) {
             frames(1);
         }
         GameUtil.newGame();

@@ -78,7 +78,7 @@ public class GameTest extends GameHarness {
     @Test
     public void rollsBouncesJumpsAndStandsUp() {
         tap(POUND);
-        assertEquals(1, GameActor.stage);
+        assertEquals(1, GameActor.mode);
         assertEquals("faster than walking", 19114, player().velocityX);
         tap(UP);
         frames(3);
@@ -90,7 +90,7 @@ public class GameTest extends GameHarness {
         assertEquals("bounced off the wall", 19114, player().velocityX);
         put(player(), 31, 288);
         tap(POUND);
-        assertEquals(0, GameActor.stage);
+        assertEquals(0, GameActor.mode);
         assertEquals("pushed out of the wall", fixed(24), player().posX - player().width / 2, 1);
         tap(POUND);
         put(player(), 100, 200);
@@ -130,7 +130,7 @@ public class GameTest extends GameHarness {
         assertEquals(2, GameUtil.lives);
         assertEquals(5, GameUtil.health);
         assertEquals("back at the last safe spot", fixed(496), player().posX, fixed(8));
-        assertFalse("blinking", GameActor.canInteract());
+        assertFalse("blinking", GameActor.canBeHurt());
         GameUtil.lives = 1;
         frames(60);
         hold(RIGHT, 10);
@@ -173,7 +173,7 @@ public class GameTest extends GameHarness {
         put(player(), 492, 288);
         hold(RIGHT, 10);
         assertTrue(player().isActive());
-        player().triggerAt(5);
+        player().hurt(5);
         assertEquals(5, GameUtil.health);
         tap(STAR);
         tap(STAR);

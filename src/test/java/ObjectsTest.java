@@ -51,7 +51,7 @@ public class ObjectsTest extends GameHarness {
         frames(1);
         assertEquals(3, GameUtil.health);
         assertEquals("hurt pose", 2, player().animSeq);
-        assertFalse("blinking", GameActor.canInteract());
+        assertFalse("blinking", GameActor.canBeHurt());
         frames(3);
         assertEquals(3, GameUtil.health);
     }
@@ -162,7 +162,7 @@ public class ObjectsTest extends GameHarness {
         put(player(), 900, 288);
         frames(1);
         for (int i = 0; i < 110; ++i) {
-            player().triggerAt(1);
+            player().hurt(1);
             frames(1);
         }
         assertEquals("no harm during the spell", 4, GameUtil.health);
