@@ -34,13 +34,13 @@ public final class GameActor {
 
     // ── Static data ──
 
-    public static final int[] kindSteps = {2, 3};
+    public static final int[] shotDamage = {2, 3};
     public static final int[] kindSpeeds = {10922, 10922, 10922, 10922};
     public static final int[] kindPoints = {0, 10, 20, 20};
-    public static final int[] kindLives = {2, 1, 1, 1};
-    public static final int[] kindTimers = {10, 9, 6, 6};
+    public static final int[] kindDamage = {2, 1, 1, 1};
+    public static final int[] kindHitPoints = {10, 9, 6, 6};
 
-    public int cooldown;
+    public int hitPoints;
     public static int mode;
     private static GameActor grabbedActor;
     private static int savedPhase;
@@ -159,7 +159,7 @@ public final class GameActor {
             return;
         }
         if (this.type == 231) {
-            this.updateIdle();
+            this.updateEnemy();
             return;
         }
         if (this.type == 240) {
@@ -579,14 +579,14 @@ public final class GameActor {
         }
     }
 
-    public final int getKindSteps() {
-        return GameActor.kindSteps[this.kind];
+    public final int getShotDamage() {
+        return GameActor.shotDamage[this.kind];
     }
 
     public final void initEnemy(final int kind, final int x, final int y) {
         this.type = 231;
         this.kind = kind;
-        this.cooldown = GameActor.kindTimers[this.kind];
+        this.hitPoints = GameActor.kindHitPoints[this.kind];
         final int spriteOffset = GameUtil.min(kind, 2);
         this.setSpriteId(25 + spriteOffset);
         this.setAnimId(41 + spriteOffset);
@@ -602,11 +602,11 @@ public final class GameActor {
         this.setPosition(x, y);
     }
 
-    public final int getKindLives() {
-        return GameActor.kindLives[this.kind];
+    public final int getKindDamage() {
+        return GameActor.kindDamage[this.kind];
     }
 
-    private void startIdleMove() {
+    private void startWalk() {
         this.resetPhase(0);
         if (this.kind == 0) {
             this.velocityX *= (GameUtil.randomBool() ? 1 : -1);
@@ -615,11 +615,11 @@ public final class GameActor {
         }
     }
 
-    private void updateIdle() {
+    private void updateEnemy() {
         this.advanceFrame();
         if (--this.timer == 0) {
             if (this.phase != 0) {
-                this.startIdleMove();
+                this.startWalk();
             }
             else if (this.kind == 0) {
                 this.setPhaseAnimTimer(1, 24);
@@ -657,10 +657,10 @@ public final class GameActor {
         }
     }
 
-    public final boolean tickTimer() {
+    public final boolean onShot() {
         if (this.kind != 0) {
-            this.cooldown -= GameActor.kindSteps[1];
-            if (this.cooldown > 0) {
+            this.hitPoints -= GameActor.shotDamage[1];
+            if (this.hitPoints > 0) {
                 GameUtil.playSound(66);
                 return true;
             }
@@ -669,11 +669,11 @@ public final class GameActor {
         return false;
     }
 
-    public final void tickDrop() {
+    public final void onStomped() {
         if (this.kind == 1) {
-            this.cooldown -= 5;
+            this.hitPoints -= 5;
         }
-        if (this.cooldown <= 0) {
+        if (this.hitPoints <= 0) {
             this.onDefeat();
         }
         else {
@@ -689,7 +689,7 @@ public final class GameActor {
         GameUtil.removeEnemy(this);
     }
 
-    public final boolean isNotSuspended() {
+    public final boolean isNotHurt() {
         return this.phase != 2;
     }
 

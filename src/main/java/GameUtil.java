@@ -574,11 +574,11 @@ public final class GameUtil {
             switch (a.type) {
                 case 231:
                     if (touch) {
-                        if (player.isFalling() && !a.hasFlag(4) && a.isNotSuspended()) {
-                            a.tickDrop();
+                        if (player.isFalling() && !a.hasFlag(4) && a.isNotHurt()) {
+                            a.onStomped();
                             player.stompBounce();
-                        } else if (a.isNotSuspended()) {
-                            player.hurt(a.getKindLives());
+                        } else if (a.isNotHurt()) {
+                            player.hurt(a.getKindDamage());
                         }
                     }
                     break;
@@ -628,7 +628,7 @@ public final class GameUtil {
             final GameActor shot = (GameActor) shots.elementAt(i);
             if (shot.kind == 0) {
                 if (touches(shot, player)) {
-                    player.hurt(shot.getKindSteps());
+                    player.hurt(shot.getShotDamage());
                     removeProjectile(shot);
                 }
                 continue;
@@ -636,7 +636,7 @@ public final class GameUtil {
             for (int j = actors.size(); --j >= 0; ) {
                 final GameActor enemy = (GameActor) actors.elementAt(j);
                 if (enemy.type == 231 && touches(shot, enemy)) {
-                    enemy.tickTimer();
+                    enemy.onShot();
                     removeProjectile(shot);
                     break;
                 }

@@ -38,7 +38,7 @@ public class ObjectsTest extends GameHarness {
         walker.velocityX = -10922;
         frames(5);
         assertTrue("turned at the wall", walker.velocityX > 0);
-        walker.tickDrop();
+        walker.onStomped();
         waitFor(walker, 0);
         waitFor(walker, 1);
         assertEquals("stops again after a walk", 1, walker.phase);
