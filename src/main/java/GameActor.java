@@ -135,11 +135,11 @@ public final class GameActor {
             return;
         }
         if (this.type == 238) {
-            this.drawStatus(graphics);
+            this.drawLaser(graphics);
             return;
         }
         if (this.type == 247) {
-            this.drawFlashing(graphics);
+            this.drawExit(graphics);
             return;
         }
         GameUtil.drawFrame(GameUtil.spriteSheet(this.spriteId), graphics, GameUtil.frameOf(GameUtil.animation(this.animId), this.animSeq, this.frameIndex), this.screenX(), this.screenY(), this.transform);
@@ -151,11 +151,11 @@ public final class GameActor {
             return;
         }
         if (this.type == 245) {
-            this.updateFade();
+            this.updateSpring();
             return;
         }
         if (this.type == 243) {
-            this.updateLanded();
+            this.updateTurret();
             return;
         }
         if (this.type == 231) {
@@ -163,11 +163,11 @@ public final class GameActor {
             return;
         }
         if (this.type == 240) {
-            this.updateMoving();
+            this.updateFan();
             return;
         }
         if (this.type == 230) {
-            this.updateWait();
+            this.updatePopup();
             return;
         }
         if (this.type == 238) {
@@ -246,7 +246,7 @@ public final class GameActor {
         return GameUtil.collideY(this.posX, this.posY, this.width, this.hitOffsetY, vOff);
     }
 
-    public final void initAt(final int x, final int y) {
+    public final void initExit(final int x, final int y) {
         this.type = 247;
         this.setPosition(x, y);
         this.setSpriteId(22);
@@ -260,7 +260,7 @@ public final class GameActor {
         GameUtil.triggerEvent(103);
     }
 
-    private void drawFlashing(final Graphics graphics) {
+    private void drawExit(final Graphics graphics) {
         if (this.phase == 1 && ++this.timer < 35) {
             final int sheet = GameUtil.spriteSheet(14);
             final int anim = GameUtil.animation(31);
@@ -309,7 +309,7 @@ public final class GameActor {
         GameUtil.drawFrame(GameUtil.spriteSheet(this.spriteId), graphics, GameUtil.frameOf(GameUtil.animation(this.animId), this.animSeq, this.frameIndex), this.screenX(), this.screenY(), this.transform);
     }
 
-    public final void applyEffect(final int x, final int y, final int kind) {
+    public final void initSign(final int x, final int y, final int kind) {
         this.type = 246;
         this.kind = kind;
         this.setPosition(x, y);
@@ -338,7 +338,7 @@ public final class GameActor {
         GameUtil.shakeScreen();
     }
 
-    public final void initWithTimer(final int animSeq, final int x, final int y) {
+    public final void initScorePopup(final int animSeq, final int x, final int y) {
         this.type = 230;
         this.setSpriteAndAnim(30, 46);
         this.addFlag(8);
@@ -350,14 +350,14 @@ public final class GameActor {
         this.setPosition(x, posY);
     }
 
-    private void updateWait() {
+    private void updatePopup() {
         this.advanceFrame();
         if (this.frameIndex == 0) {
             GameUtil.onEffectFinished(this);
         }
     }
 
-    public final void initMovement(int x, int y, final int variant, final int size) {
+    public final void initFan(int x, int y, final int variant, final int size) {
         this.type = 240;
         this.setSpriteAndAnim(23, 40);
         this.variant = variant;
@@ -408,7 +408,7 @@ public final class GameActor {
         this.resetPhase(0);
     }
 
-    private void updateMoving() {
+    private void updateFan() {
         this.advanceFrame();
         if (++this.timer > GameActor.phaseDurations[this.phase]) {
             this.resetPhase((this.phase + 1) % 2);
@@ -456,7 +456,7 @@ public final class GameActor {
         GameUtil.drawFrame(GameUtil.spriteSheet(this.spriteId), graphics, GameUtil.frameOf(GameUtil.animation(this.animId), this.animSeq, this.frameIndex), this.screenX(), this.screenY(), this.transform);
     }
 
-    public final void initLanded(final int x, final int y, final boolean flipped) {
+    public final void initTurret(final int x, final int y, final boolean flipped) {
         this.type = 243;
         this.setSpriteId(21);
         this.setAnimId(38);
@@ -471,7 +471,7 @@ public final class GameActor {
         this.resetPhase(0);
     }
 
-    private void updateLanded() {
+    private void updateTurret() {
         this.advanceFrame();
         if (this.phase == 1) {
             if (this.frameIndex == 0) {
@@ -521,13 +521,13 @@ public final class GameActor {
         this.resetPhase(2);
     }
 
-    public final void initFade(final int x, final int y) {
+    public final void initSpring(final int x, final int y) {
         this.type = 245;
         this.setSpriteAndAnim(19, 36);
         this.setPosition(x, y);
     }
 
-    private void updateFade() {
+    private void updateSpring() {
         this.advanceFrame();
         if (this.phase == 1 && this.frameIndex == 0) {
             this.resetPhase(0);
@@ -539,7 +539,7 @@ public final class GameActor {
         this.resetPhase(1);
     }
 
-    public final void initLaunched(final int kind, final int x, final int y, final int velocityX, final int velocityY) {
+    public final void initShot(final int kind, final int x, final int y, final int velocityX, final int velocityY) {
         this.kind = kind;
         this.setSpriteId(29);
         this.setAnimId(45);
@@ -550,7 +550,7 @@ public final class GameActor {
         this.setPosition(x, y + this.height / 2);
     }
 
-    public final void updateBouncing() {
+    public final void updateShot() {
         this.advanceFrame();
         int flags = this.tryMoveX(this.velocityX);
         this.posX += this.velocityX + GameUtil.correctionX;
@@ -693,7 +693,7 @@ public final class GameActor {
         return this.phase != 2;
     }
 
-    public final void initPaused(final int x, final int y) {
+    public final void initPlayer(final int x, final int y) {
         this.type = 255;
         this.setPosition(x, y);
         this.standUp();
@@ -1092,8 +1092,8 @@ public final class GameActor {
         }
     }
 
-    public static void triggerKindEvent(final GameActor gameActor) {
-        GameUtil.handleKindEvent(gameActor.kind);
+    public static void showSign(final GameActor gameActor) {
+        GameUtil.showMessage(gameActor.kind);
     }
 
     public final boolean applyItem(final int item, final int x, final int y) {
@@ -1482,7 +1482,7 @@ public final class GameActor {
         GameUtil.fillRect(graphics, center - inner / 2, y, inner, beamHeight, 16711680);
     }
 
-    private void drawStatus(final Graphics graphics) {
+    private void drawLaser(final Graphics graphics) {
         final int halfWidth = GameUtil.imageWidth(GameUtil.spriteSheet(this.spriteId)) / 2;
         final int imageHeight = GameUtil.imageHeight(GameUtil.spriteSheet(this.spriteId));
         final int screenX = GameUtil.toScreenX(this.posX);

@@ -32,7 +32,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         paused = true;
         GameUtil.clearInput();
         keyState = 0;
-        if (GameUtil.hasSave()) GameUtil.restoreState();
+        if (GameUtil.isPlaying()) GameUtil.pause();
     }
 
     public final synchronized void resumeGame() {

@@ -346,7 +346,7 @@ public final class GameUtil {
 
     public static final void spawnProjectile(final int kind, final int x, final int y, final int vx, final int vy) {
         final GameActor shot = new GameActor();
-        shot.initLaunched(kind, x, y, vx, vy);
+        shot.initShot(kind, x, y, vx, vy);
         shots.addElement(shot);
     }
 
@@ -364,7 +364,7 @@ public final class GameUtil {
 
     public static final void spawnScorePopup(final int x, final int y, final int points) {
         final GameActor popup = new GameActor();
-        popup.initWithTimer(points == 50 ? 2 : points == 20 ? 1 : 0, x, y);
+        popup.initScorePopup(points == 50 ? 2 : points == 20 ? 1 : 0, x, y);
         actors.addElement(popup);
     }
 
@@ -379,8 +379,8 @@ public final class GameUtil {
         }
     }
 
-    public static final void handleKindEvent(final int kind) {
-        message = (String) messages.elementAt(kind);
+    public static final void showMessage(final int n) {
+        message = (String) messages.elementAt(n);
         messageTimer = 36;
     }
 
@@ -469,24 +469,24 @@ public final class GameUtil {
         final GameActor a = new GameActor();
         switch (next()) {
             case 255:
-                a.initPaused(nextPos(), nextPos());
+                a.initPlayer(nextPos(), nextPos());
                 GameActor.current = a;
                 return;
             case 247:
-                a.initAt(nextPos(), nextPos());
+                a.initExit(nextPos(), nextPos());
                 break;
             case 246:
-                a.applyEffect(nextPos(), nextPos(), messages.size());
+                a.initSign(nextPos(), nextPos(), messages.size());
                 messages.addElement(line.substring(linePos).trim());
                 break;
             case 245:
-                a.initFade(nextPos(), nextPos());
+                a.initSpring(nextPos(), nextPos());
                 break;
             case 243:
-                a.initLanded(nextPos(), nextPos(), next() == 1);
+                a.initTurret(nextPos(), nextPos(), next() == 1);
                 break;
             case 240:
-                a.initMovement(nextPos(), nextPos(), next(), nextPos());
+                a.initFan(nextPos(), nextPos(), next(), nextPos());
                 break;
             case 239:
                 a.initFalling(nextPos(), nextPos());
@@ -549,7 +549,7 @@ public final class GameUtil {
         }
         player.tick();
         for (int i = shots.size(); --i >= 0; ) {
-            ((GameActor) shots.elementAt(i)).updateBouncing();
+            ((GameActor) shots.elementAt(i)).updateShot();
         }
         if (state == PLAY && player.isActive()) {
             applyRules(player);
@@ -619,7 +619,7 @@ public final class GameUtil {
                     break;
                 case 246:
                     if (touch) {
-                        GameActor.triggerKindEvent(a);
+                        GameActor.showSign(a);
                     }
                     break;
             }
@@ -772,11 +772,11 @@ public final class GameUtil {
         cheatStep = 0;
     }
 
-    public static final boolean hasSave() {
+    public static final boolean isPlaying() {
         return state == PLAY;
     }
 
-    public static final void restoreState() {
+    public static final void pause() {
         state = PAUSED;
     }
 
