@@ -425,7 +425,7 @@ public final class GameActor {
 
     private void drawParticles(final Graphics graphics) {
         if (this.phase == 1) {
-            graphics.setColor(16777198);
+            graphics.setColor(0xFFFFEE);
             final int range = GameUtil.toScreenY((this.variant == 4) ? this.hitHeight : this.hitWidth);
             int i = 40;
             if (this.variant == 4) {
@@ -1478,8 +1478,8 @@ public final class GameActor {
         final int center = (x + x + beamWidth) / 2;
         final int outer = strength * beamWidth / 65536;
         final int inner = outer > 2 ? outer - 2 : 1;
-        GameUtil.fillRect(graphics, center - outer / 2, y, outer, beamHeight, GameUtil.blendColor(4128768, 8323072, strength));
-        GameUtil.fillRect(graphics, center - inner / 2, y, inner, beamHeight, 16711680);
+        GameUtil.fillRect(graphics, center - outer / 2, y, outer, beamHeight, GameUtil.blendColor(0x3F0000, 0x7F0000, strength));
+        GameUtil.fillRect(graphics, center - inner / 2, y, inner, beamHeight, 0xFF0000);
     }
 
     private void drawLaser(final Graphics graphics) {
