@@ -270,26 +270,20 @@ public final class GameActor {
             final int screenEffectX = GameUtil.toScreenX(effectX);
             final int screenEffectY = GameUtil.toScreenY(this.posY - GameUtil.max(this.timer - 28, 0) * 196608 / 3);
             int drawSheet;
-            Graphics target;
             int frame;
             int drawX;
-            int drawY;
             int drawHeight;
             if (this.timer < 6) {
                 drawSheet = sheet;
-                target = graphics;
                 frame = GameUtil.frameOf(anim, 1, this.timer % GameUtil.frameCount(anim, 1));
                 drawX = screenEffectX - sheetWidth / 2;
-                drawY = screenEffectY;
                 drawHeight = sheetHeight;
             }
             else {
                 if (this.timer < 26) {
                     drawSheet = sheet;
-                    target = graphics;
                     frame = GameUtil.frameOf(anim, 7, this.timer % GameUtil.frameCount(anim, 7));
                     drawX = screenEffectX - sheetWidth / 2;
-                    drawY = screenEffectY;
                     drawHeight = sheetHeight;
                 }
                 else {
@@ -297,14 +291,12 @@ public final class GameActor {
                     final int endWidth = GameUtil.imageWidth(endSheet);
                     final int endHeight = GameUtil.imageHeight(endSheet);
                     drawSheet = endSheet;
-                    target = graphics;
                     frame = ((this.timer < 28) ? 3 : 0);
                     drawX = screenEffectX - endWidth / 2;
-                    drawY = screenEffectY;
                     drawHeight = endHeight;
                 }
             }
-            GameUtil.drawFramePlain(drawSheet, target, frame, drawX, drawY - drawHeight);
+            GameUtil.drawFramePlain(drawSheet, graphics, frame, drawX, screenEffectY - drawHeight);
         }
         GameUtil.drawFrame(GameUtil.spriteSheet(this.spriteId), graphics, GameUtil.frameOf(GameUtil.animation(this.animId), this.animSeq, this.frameIndex), this.screenX(), this.screenY(), this.transform);
     }
