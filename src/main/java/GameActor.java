@@ -544,17 +544,11 @@ public final class GameActor {
 
     public final void updateShot() {
         this.advanceFrame();
-        int flags = this.tryMoveX(this.velocityX);
+        final int flags = this.tryMoveX(this.velocityX) & ~8;
         this.posX += this.velocityX + GameUtil.correctionX;
-        if ((flags & 0x8) != 0x0) {
-            flags &= -9;
-        }
         if (this.kind == 1) {
-            int flags2 = this.tryMoveY(this.velocityY);
+            final int flags2 = this.tryMoveY(this.velocityY) & ~8;
             this.posY += this.velocityY + GameUtil.correctionY;
-            if ((flags2 & 0x8) != 0x0) {
-                flags2 &= -9;
-            }
             this.velocityY = GameUtil.clamp(this.velocityY + 4096, -65536, 65536);
             if ((flags & 0x1) != 0x0) {
                 this.velocityX = -this.velocityX;
@@ -794,7 +788,7 @@ public final class GameActor {
             }
         }
         if (lift != null) {
-            this.velocityY = GameUtil.clamp(this.velocityY - GameUtil.lerp(0, 8192, GameUtil.clamp((this.posY - lift.hitY) / 1, 0, 65536)), -32768, 32768);
+            this.velocityY = GameUtil.clamp(this.velocityY - GameUtil.lerp(0, 8192, GameUtil.clamp(this.posY - lift.hitY, 0, 65536)), -32768, 32768);
         }
         boolean grabbed = GameActor.grabbedActor != null;
         if (grabbed && !GameActor.grabbedActor.hasFlag(1)) {
@@ -811,16 +805,10 @@ public final class GameActor {
             this.velocityY = GameUtil.clamp(this.velocityY + 4096, -65536, 65536);
             moveY = this.velocityY;
         }
-        int flags = this.tryMoveX(moveX);
+        final int flags = this.tryMoveX(moveX) & ~8;
         this.posX += moveX + GameUtil.correctionX;
-        if ((flags & 0x8) != 0x0) {
-            flags &= -9;
-        }
-        int flags2 = this.tryMoveY(moveY);
+        final int flags2 = this.tryMoveY(moveY) & ~8;
         this.posY += moveY + GameUtil.correctionY;
-        if ((flags2 & 0x8) != 0x0) {
-            flags2 &= -9;
-        }
         if (this.isActive()) {
             if (((flags | flags2) & 0x4) != 0x0) {
                 this.onDeath();
@@ -865,12 +853,12 @@ public final class GameActor {
             this.velocityY = GameUtil.clamp(this.velocityY + 4096, -65536, 65536);
             moveY = this.velocityY;
         }
-        int hitX = this.tryMoveX(moveX) & 0xFFFFFFF7;
+        int hitX = this.tryMoveX(moveX) & ~8;
         this.posX += moveX + GameUtil.correctionX;
         if ((hitX & 0x1) != 0x0) {
             this.bounceOff(false);
         }
-        int hitY = this.tryMoveY(moveY) & 0xFFFFFFF7;
+        int hitY = this.tryMoveY(moveY) & ~8;
         this.posY += moveY + GameUtil.correctionY;
         if (((hitX | hitY) & 0x4) != 0x0) {
             this.onDeath();
@@ -931,7 +919,7 @@ public final class GameActor {
             for (int i = leftTile; i <= rightTile; ++i) {
                 tiles |= GameUtil.tileAt(i, tileY);
             }
-            if ((tiles & 0xFFFFFFF7) == 0x2) {
+            if ((tiles & ~8) == 2) {
                 this.posY += 4096;
                 this.startFalling();
             }
@@ -1193,7 +1181,7 @@ public final class GameActor {
         final int phase = this.phase;
         this.clearMode();
         if (phase == 0 || phase == 3) {
-            this.velocityY = (this.velocityX = 0);
+            this.velocityY = this.velocityX = 0;
             this.resetMotion();
         }
         else {
