@@ -20,8 +20,8 @@ public final class GameActor {
     public int velocityY;
     public int drawOffsetX;
     public int drawOffsetY;
-    public int hitOffsetX;
-    public int hitOffsetY;
+    public int frameWidth;
+    public int frameHeight;
     public int[] segments;
     private static final int[] phaseDurations = {60, 84};
     public int variant;
@@ -105,8 +105,8 @@ public final class GameActor {
         int frame = GameUtil.frameOf(GameUtil.animation(this.animId), this.animSeq, this.frameIndex);
         int frameW = GameUtil.frameWidth(sheet, frame, this.transform);
         int frameH = GameUtil.frameHeight(sheet, frame, this.transform);
-        this.hitOffsetX = (frameW << 16) / 24;
-        this.hitOffsetY = (frameH << 16) / 24;
+        this.frameWidth = (frameW << 16) / 24;
+        this.frameHeight = (frameH << 16) / 24;
         int offsetX = -GameUtil.frameOffsetX(sheet, frame, this.transform);
         int offsetY = -GameUtil.frameOffsetY(sheet, frame, this.transform);
         this.drawOffsetX = (offsetX << 16) / 24 - this.width / 2;
@@ -238,12 +238,12 @@ public final class GameActor {
         this.setAnimSeqIfChanged(seq);
     }
 
-    private int tryMoveX(int hOff) {
-        return GameUtil.collideX(this.posX, this.posY, this.width, this.hitOffsetY, hOff);
+    private int tryMoveX(int dx) {
+        return GameUtil.collideX(this.posX, this.posY, this.width, this.frameHeight, dx);
     }
 
-    private int tryMoveY(int vOff) {
-        return GameUtil.collideY(this.posX, this.posY, this.width, this.hitOffsetY, vOff);
+    private int tryMoveY(int dy) {
+        return GameUtil.collideY(this.posX, this.posY, this.width, this.frameHeight, dy);
     }
 
     public final void initExit(final int x, final int y) {
@@ -412,7 +412,7 @@ public final class GameActor {
     }
 
     public final boolean collidesWith(final GameActor gameActor) {
-        return this.phase == 1 && GameUtil.rectsOverlap(gameActor.posX + gameActor.drawOffsetX, gameActor.posY + gameActor.drawOffsetY, gameActor.hitOffsetX, gameActor.hitOffsetY, this.hitX, this.hitY, this.hitWidth, this.hitHeight);
+        return this.phase == 1 && GameUtil.rectsOverlap(gameActor.posX + gameActor.drawOffsetX, gameActor.posY + gameActor.drawOffsetY, gameActor.frameWidth, gameActor.frameHeight, this.hitX, this.hitY, this.hitWidth, this.hitHeight);
     }
 
     private void drawParticles(final Graphics graphics) {
@@ -975,7 +975,7 @@ public final class GameActor {
     }
 
     private boolean hasHeadroom() {
-        return (GameUtil.tileAt(this.posX >> 16, this.posY - this.hitOffsetY - 65536 >> 16) & 0x1) == 0x0;
+        return (GameUtil.tileAt(this.posX >> 16, this.posY - this.frameHeight - 65536 >> 16) & 0x1) == 0x0;
     }
 
     public final void jumpOff() {
