@@ -84,24 +84,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return 0;
     }
 
-    private static final int normalizeKey(int keyCode) {
-        // Key codes are used unchanged
-        return keyCode;
-    }
-
     public final synchronized void keyPressed(int keyCode) {
-        int ch = normalizeKey(keyCode);
         // -6 / -7: left / right soft key
-        if (ch == -6) {
+        if (keyCode == -6) {
             GameUtil.handleSoftKey(0);
             return;
         }
-        if (ch == -7) {
+        if (keyCode == -7) {
             GameUtil.handleSoftKey(1);
             return;
         }
-        keyState |= getKeyMask(ch);
-        GameUtil.handleKey(ch);
+        keyState |= getKeyMask(keyCode);
+        GameUtil.handleKey(keyCode);
     }
 
     public final void keyReleased(int keyCode) {
